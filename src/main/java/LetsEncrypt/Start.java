@@ -31,11 +31,11 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
 
-import main.java.org.jose4j.base64url.Base64Url;
-import main.java.org.jose4j.jwk.JsonWebKey;
-import main.java.org.jose4j.jwk.PublicJsonWebKey;
-import main.java.org.jose4j.jws.JsonWebSignature;
-import main.java.org.jose4j.lang.JoseException;
+import org.jose4j.base64url.Base64Url;
+import org.jose4j.jwk.JsonWebKey;
+import org.jose4j.jwk.PublicJsonWebKey;
+import org.jose4j.jws.JsonWebSignature;
+import org.jose4j.lang.JoseException;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -154,10 +154,9 @@ public class Start {
         if(info.getProperty("action", "").equals("fetch_certs") && info.getProperty("enabled", "false").equals("true")){
 
             try{
-                // Only the whole string is trimmed before splitting, so "a.com, b.com" yields "
-                // b.com" with a leading space. A missing domains property throws, and the error is
-                // stored under ERROR.
-                String domains[] = info.getProperty("domains").trim().split(",");
+                // Each name is trimmed, so "a.com, b.com" yields "b.com". A missing domains
+                // property throws, and the error is stored under ERROR.
+                String domains[] = info.getProperty("domains").trim().split("\\s*,\\s*");
                 data.put("key_pass", Common.encryptDecrypt(info.getProperty("key_pass", ""), false));
                 data.put("keystore_pass", Common.encryptDecrypt(info.getProperty("keystore_pass", ""), false));
                 // Plus signs are turned into spaces before decoding, as in form encoding. A
@@ -287,7 +286,7 @@ public class Start {
             msg("Could not found intermidiate cert url!");
         }
 
-        KeyStore jks = KeyStore.getInstance(KeyStore.getDefaultType());
+        KeyStore jks = KeyStore.getInstance("JKS");
         // load(null, null) initialises an empty keystore; entries cannot be set before it. The
         // store written below replaces any file at keystore_path.
         jks.load(null, null);
