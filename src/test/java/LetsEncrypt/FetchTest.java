@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -15,11 +17,13 @@ import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import acme.AcmeServer;
+import com.crushftp.client.Common;
 
 /** The jobs that fetch a certificate, against the authority's stand-in. */
 class FetchTest {
@@ -63,5 +67,50 @@ class FetchTest {
         Files.deleteIfExists(Path.of(KEYSTORE));
         Start.main(new String[]{"a.example", "b.example"});
         assertIssued(KEYSTORE, "password", "password");
+    }
+
+    @Test
+    void runFetchesWithTheSettingsAsTheHostHandsThemOn() throws Exception {
+        String keystore = Files.createTempDirectory("key store") + "/plug in.jks";
+        Start start = new Start();
+        Properties settings = start.getDefaults();
+        start.setSettings(settings);
+        Properties info = new Properties();
+        info.putAll(settings);
+        info.put("key_pass", Common.encryptDecrypt("key secret", true));
+        info.put("keystore_pass", Common.encryptDecrypt("store secret", true));
+        info.put("keystore_path", URLEncoder.encode(keystore, StandardCharsets.UTF_8));
+        info.put("challenge_path", URLEncoder.encode(WEBROOT, StandardCharsets.UTF_8));
+        info.put("domains", "a.example, b.example");
+        info.put("validity", "365");
+        info.put("staging", "false");
+        info.put("enabled", "true");
+        info.put("action", "fetch_certs");
+
+        start.run(info);
+        assertNull(info.get("ERROR"));
+        assertEquals("Success", info.get("STATUS"));
+        assertIssued(keystore, "store secret", "key secret");
+        assertArrayEquals(new String[0], new File(WEBROOT).list());
+    }
+
+    @Test
+    void runActsOnlyOnEnabledFetchCertsAndReportsErrors() {
+        Start start = new Start();
+        for(String[] call : new String[][]{{"other", "true"}, {"fetch_certs", "false"}}){
+            Properties info = new Properties();
+            info.put("action", call[0]);
+            info.put("enabled", call[1]);
+            info.put("domains", "a.example");
+            Properties before = (Properties)info.clone();
+            start.run(info);
+            assertEquals(before, info);
+        }
+        Properties info = new Properties();
+        info.put("action", "fetch_certs");
+        info.put("enabled", "true");
+        start.run(info);
+        assertNotNull(info.get("ERROR"));
+        assertEquals("Success", info.get("STATUS"));
     }
 }
