@@ -145,13 +145,12 @@ public class AcmeServer {
 
     /** Answers one CONNECT to either host on port 443 and pumps the bytes to and from the HTTPS server. */
     static void tunnel(Socket client, int httpsPort){
-        try(Socket server = new Socket(InetAddress.getLoopbackAddress(), httpsPort)){
+        try(client; Socket server = new Socket(InetAddress.getLoopbackAddress(), httpsPort)){
             InputStream in = client.getInputStream();
             String[] request = readLine(in).split(" ");
             while(!readLine(in).isEmpty());
             if(!request[0].equals("CONNECT") || !request[1].endsWith(":443") || !HOSTS.contains(request[1].substring(0, request[1].length() - 4))){
                 client.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                client.close();
                 return;
             }
             client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
@@ -193,7 +192,7 @@ public class AcmeServer {
             if(ex.getRequestMethod().equals("HEAD")){
                 reply(ex, 200, null, null);
             }else if(ex.getRequestMethod().equals("GET")){
-                get(ex, base, path);
+                get(ex, path);
             }else if(ex.getRequestMethod().equals("POST")){
                 post(ex, base, path, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             }else{
@@ -209,7 +208,7 @@ public class AcmeServer {
         }
     }
 
-    static void get(HttpExchange ex, String base, String path) throws Exception {
+    static void get(HttpExchange ex, String path) throws Exception {
         if(path.startsWith("/acme/challenge/") && challenges.containsKey(path.substring(16))){
             json(ex, 200, challenges.get(path.substring(16)));
         }else if(path.startsWith("/acme/cert/") && certs.containsKey(path.substring(11))){
@@ -261,9 +260,8 @@ public class AcmeServer {
             if(!agreed.contains(account))
                 throw new Refused(403, "unauthorized: no account that agreed to " + terms);
             JSONObject identifier = (JSONObject)claim.get("identifier");
-            String domain = identifier == null ? null : (String)identifier.get("value");
-            if(!"dns".equals(identifier == null ? null : identifier.get("type")) || domain == null
-                    || !domain.toLowerCase().matches("([a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?\\.)+[a-z][a-z0-9-]*[a-z0-9]"))
+            String domain = identifier == null || !"dns".equals(identifier.get("type")) ? "" : String.valueOf(identifier.get("value")).toLowerCase();
+            if(!domain.matches("([a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?\\.)+[a-z][a-z0-9-]*[a-z0-9]"))
                 throw new Refused(400, "malformed: not a DNS identifier: " + identifier);
             JSONArray list = new JSONArray();
             for(String type : new String[]{"http-01", "dns-01"}){
@@ -274,7 +272,7 @@ public class AcmeServer {
                 challenge.put("token", randomId());
                 challenge.put("status", "pending");
                 challenges.put(id, challenge);
-                owners.put(id, account + " " + domain.toLowerCase());
+                owners.put(id, account + " " + domain);
                 list.add(challenge);
             }
             JSONObject authz = new JSONObject();
