@@ -35,6 +35,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -146,9 +148,9 @@ public class AcmeServer {
     static void tunnel(Socket client, int httpsPort){
         try(client; Socket server = new Socket(InetAddress.getLoopbackAddress(), httpsPort)){
             InputStream in = client.getInputStream();
-            String[] request = readLine(in).split(" ");
+            Matcher request = Pattern.compile("CONNECT (\\S+):443( .*)?").matcher(readLine(in));
             while(!readLine(in).isEmpty());
-            if(!request[0].equals("CONNECT") || !request[1].endsWith(":443") || !HOSTS.contains(request[1].substring(0, request[1].length() - 4))){
+            if(!request.matches() || !HOSTS.contains(request.group(1))){
                 client.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 return;
             }
