@@ -176,13 +176,12 @@ public class Start {
                 data.put("version", version);
 
                 fetchCertificate(domains);
+                info.put("STATUS", "Success");
 
             }catch (Exception e){
                 msg(e);
                 info.put("ERROR" , e);
             }
-
-            info.put("STATUS", "Success");
         }
 
         return null;

@@ -111,6 +111,6 @@ class FetchTest {
         info.put("enabled", "true");
         start.run(info);
         assertNotNull(info.get("ERROR"));
-        assertEquals("Success", info.get("STATUS"));
+        assertNull(info.get("STATUS"));
     }
 }
