@@ -99,10 +99,12 @@ public class Start {
                 fetchCertificate(args);
             }catch (Exception e){
                 msg(e);
+                throw e;
             }
 
         }catch(Exception e){
             msg(e);
+            throw e;
         }
     }
 
