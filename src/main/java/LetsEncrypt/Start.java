@@ -311,7 +311,7 @@ public class Start {
         CertificateFactory cf = CertificateFactory .getInstance("X.509");
 
         if (conn.getResponseCode()< 200 || conn.getResponseCode() > 299){
-            throw new Exception(conn.getResponseCode() + conn.getResponseMessage() + consumeResponse(conn.getInputStream()));
+            throw new Exception(conn.getResponseCode() + conn.getResponseMessage() + consumeResponse(conn.getErrorStream()));
         }
 
         msg("Download Certificate : " + conn.getResponseCode() + conn.getResponseMessage());
@@ -359,7 +359,7 @@ public class Start {
         out.close();
 
         if (conn.getResponseCode()< 200 || conn.getResponseCode() > 299){
-            throw new Exception(conn.getResponseCode() + conn.getResponseMessage() + consumeResponse(conn.getInputStream()));
+            throw new Exception(conn.getResponseCode() + conn.getResponseMessage() + consumeResponse(conn.getErrorStream()));
         }
 
         msg("Request Certificate : " + conn.getResponseCode() + conn.getResponseMessage());
@@ -416,7 +416,7 @@ public class Start {
         out.close();
 
         if (conn.getResponseCode()< 200 || conn.getResponseCode() > 299){
-            throw new Exception(conn.getResponseCode() + conn.getResponseMessage() + consumeResponse(conn.getInputStream()));
+            throw new Exception(conn.getResponseCode() + conn.getResponseMessage() + consumeResponse(conn.getErrorStream()));
         }
 
         msg("Challenge : " + conn.getResponseCode() + conn.getResponseMessage());
@@ -444,7 +444,7 @@ public class Start {
             conn2.connect();
 
             if (conn2.getResponseCode()< 200 || conn2.getResponseCode() > 299){
-                throw new Exception(conn2.getResponseCode() + conn2.getResponseMessage() + consumeResponse(conn2.getInputStream()));
+                throw new Exception(conn2.getResponseCode() + conn2.getResponseMessage() + consumeResponse(conn2.getErrorStream()));
             }
 
             msg("Challenge validation : " + conn2.getResponseCode() + conn2.getResponseMessage());
@@ -502,7 +502,7 @@ public class Start {
         out.close();
 
         if (conn.getResponseCode()< 200 || conn.getResponseCode() > 299){
-            throw new Exception(conn.getResponseCode() + conn.getResponseMessage() + consumeResponse(conn.getInputStream()));
+            throw new Exception(conn.getResponseCode() + conn.getResponseMessage() + consumeResponse(conn.getErrorStream()));
         }
 
         msg("New Authorization : " + conn.getResponseCode() + conn.getResponseMessage());
@@ -580,7 +580,7 @@ public class Start {
         out.close();
 
         if (conn.getResponseCode()< 200 || conn.getResponseCode() > 299){
-            throw new Exception(conn.getResponseCode() + conn.getResponseMessage() + consumeResponse(conn.getInputStream()));
+            throw new Exception(conn.getResponseCode() + conn.getResponseMessage() + consumeResponse(conn.getErrorStream()));
         }
 
         msg("Accept Agreement : " + conn.getResponseCode() + conn.getResponseMessage());
@@ -630,7 +630,7 @@ public class Start {
         out.close();
 
         if (conn.getResponseCode()< 200 || conn.getResponseCode() > 299){
-            throw new Exception(conn.getResponseCode() + conn.getResponseMessage() + consumeResponse(conn.getInputStream()));
+            throw new Exception(conn.getResponseCode() + conn.getResponseMessage() + consumeResponse(conn.getErrorStream()));
         }
         msg("New Registration : " + conn.getResponseCode() + conn.getResponseMessage());
 
