@@ -280,6 +280,7 @@ public class Start {
                 org.bouncycastle.jce.provider.X509CertParser certParser = new org.bouncycastle.jce.provider.X509CertParser();
                 certParser.engineInit(is);
                 caIntermediateCertificate = (X509Certificate)certParser.engineRead();
+                is.close();
             }catch (Exception e){
                 msg(e);
             }
@@ -299,7 +300,9 @@ public class Start {
             addReply(jks, cert, domains[x].toString(), data.getProperty("key_pass", ""), caIntermediateCertificate);
         }
 
-        jks.store(new FileOutputStream(new File_S(data.getProperty("keystore_path", ""))), data.getProperty("keystore_pass", "").toCharArray());
+        FileOutputStream out = new FileOutputStream(new File_S(data.getProperty("keystore_path", "")));
+        jks.store(out, data.getProperty("keystore_pass", "").toCharArray());
+        out.close();
     }
 
     private static X509Certificate downloadCertificate(String cert_uri) throws Exception {
