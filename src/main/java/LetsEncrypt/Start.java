@@ -513,6 +513,7 @@ public class Start {
         String result = consumeResponse(conn.getInputStream());
         conn.disconnect();
 
+        data.remove("challenge_uri");
         Object obj = ((JSONObject)JSONValue.parse(result)).get("challenges");
 
         if(obj instanceof JSONArray){
@@ -524,14 +525,17 @@ public class Start {
                     if(jo.get("type").equals("http-01")){
                         checkChallengeToken(jo.get("token"));
                         // Tokens are checked before they are stored. If several http-01 entries
-                        // are listed, the last one wins. If there are none, challenge_token and
-                        // challenge_uri keep the values from the previous domain.
+                        // are listed, the last one wins. If there are none, this domain's
+                        // authorization fails.
                         data.put("challenge_token", jo.get("token"));
                         data.put("challenge_uri", jo.get("uri"));
                     }
                 }
             }
         }
+
+        if(data.getProperty("challenge_uri") == null)
+            throw new Exception("No http-01 challenge for " + domain);
     }
 
     /**
