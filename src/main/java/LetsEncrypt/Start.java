@@ -240,7 +240,7 @@ public class Start {
 
             gns[x] = new GeneralName(GeneralName.dNSName, domains[x]);
 
-            certChain[x] = (Certificate) generateCert(domains[x].toString(),
+            certChain[x] = generateCert(domains[x],
                     data.getProperty("commonName", ""),
                     data.getProperty("organisationUnit", ""),
                     data.getProperty("locality", ""),
@@ -296,8 +296,8 @@ public class Start {
         // setKeyEntry must run first. addReply reads the key back under the same alias and
         // key_pass, then replaces the placeholder chain with the CA-issued one.
         for(int x=0;x<domains.length;x++){
-            jks.setKeyEntry(domains[x].toString(), domainKeyPair.getPrivate(), data.getProperty("key_pass", "").toCharArray(), certChain);
-            addReply(jks, cert, domains[x].toString(), data.getProperty("key_pass", ""), caIntermediateCertificate);
+            jks.setKeyEntry(domains[x], domainKeyPair.getPrivate(), data.getProperty("key_pass", "").toCharArray(), certChain);
+            addReply(jks, cert, domains[x], data.getProperty("key_pass", ""), caIntermediateCertificate);
         }
 
         FileOutputStream out = new FileOutputStream(new File_S(data.getProperty("keystore_path", "")));
