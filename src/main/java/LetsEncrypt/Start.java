@@ -196,13 +196,11 @@ public class Start {
         // generateCert names the "BC" provider, which requires this registration. Adding it again
         // when it is already installed changes nothing.
         java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
-        java.security.KeyPair userKeyPair = null;
-        java.security.KeyPair domainKeyPair = null;
         java.security.KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
         keyGen.initialize(KEY_SIZE, SecureRandom.getInstance("SHA1PRNG"));
         // A new account key is generated on every call, so each run registers a new account before
         // authorizing.
-        userKeyPair = keyGen.generateKeyPair();
+        java.security.KeyPair userKeyPair = keyGen.generateKeyPair();
 
         newRegistration(userKeyPair);
 
@@ -230,7 +228,7 @@ public class Start {
         keyGen.initialize(KEY_SIZE, SecureRandom.getInstance("SHA1PRNG"));
         // The domain key is separate from the account key, and one key pair serves every listed
         // domain.
-        domainKeyPair = keyGen.generateKeyPair();
+        java.security.KeyPair domainKeyPair = keyGen.generateKeyPair();
         GeneralName[] gns = new GeneralName[domains.length];
         // Each entry is a self-signed placeholder for one domain, all over domainKeyPair.
         // setKeyEntry needs some chain before the key can be stored at all.
@@ -329,7 +327,6 @@ public class Start {
 
     private  static String requestCertificate(java.security.KeyPair userKeyPair, PKCS10CertificationRequest csr) throws IOException, MalformedURLException, URISyntaxException, ProtocolException, Exception, JoseException, UnsupportedEncodingException {
         //Request
-        String cert_uri = "";
         HttpURLConnection conn = (HttpURLConnection)new URI(getBaseUrl() + "acme/new-cert").toURL().openConnection();
 
         conn.setConnectTimeout(TIMEOUT);
@@ -369,7 +366,7 @@ public class Start {
 
         // The Location header of the new-cert reply is the URI from which downloadCertificate
         // fetches the issued certificate.
-        cert_uri = conn.getHeaderField("Location");
+        String cert_uri = conn.getHeaderField("Location");
         conn.disconnect();
         return cert_uri;
     }
@@ -651,7 +648,6 @@ public class Start {
 
     private static String getNonce(String url) throws Exception{
 
-        String nonce = "";
         HttpURLConnection conn = (HttpURLConnection)new URI(url).toURL().openConnection();
 
         conn.setConnectTimeout(TIMEOUT);
@@ -665,7 +661,7 @@ public class Start {
 
         conn.getResponseCode();
         conn.getResponseMessage();
-        nonce = conn.getHeaderField("Replay-Nonce");
+        String nonce = conn.getHeaderField("Replay-Nonce");
 
         conn.disconnect();
 
@@ -720,9 +716,6 @@ public class Start {
 
     public static X509Certificate generateCert(String sCommonName, String sOrganisationUnit, String sOrganisation, String sLocality, String sState, String sCountryCode, String sEmailAddress, int iValidity, PublicKey publicKey, PrivateKey privateKey, String sig_alg) throws Exception{
 
-        X509Certificate x = null;
-
-        X509v1CertificateBuilder certbuild = null;
         String cn = "";
         // OU, O and L are quoted, so commas inside them do not split the name. ST, C, EMAILADDRESS
         // and CN are unquoted and must not contain commas or other DN separators.
@@ -740,15 +733,13 @@ public class Start {
 
         cn += ", CN=" + sCommonName;
 
-        certbuild = new X509v1CertificateBuilder(new X500Name(cn),
+        X509v1CertificateBuilder certbuild = new X509v1CertificateBuilder(new X500Name(cn),
                 new BigInteger(Long.toString(System.currentTimeMillis()/1000)),new Date(),
                 new Date(System.currentTimeMillis() + (((long)iValidity) * 24L * 60L * 60L * 1000L)),
                 new X500Name(cn), new SubjectPublicKeyInfo(ASN1Sequence.getInstance(publicKey.getEncoded())));
 
-        x = new JcaX509CertificateConverter().setProvider("BC").getCertificate(certbuild.build(new JcaContentSignerBuilder(sig_alg)
+        return new JcaX509CertificateConverter().setProvider("BC").getCertificate(certbuild.build(new JcaContentSignerBuilder(sig_alg)
                 .setProvider("BC").build(privateKey)));
-
-        return x;
     }
 
     /**
