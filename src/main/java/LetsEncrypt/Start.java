@@ -735,7 +735,7 @@ public class Start {
 
         X509v1CertificateBuilder certbuild = new X509v1CertificateBuilder(new X500Name(cn),
                 new BigInteger(Long.toString(System.currentTimeMillis()/1000)),new Date(),
-                new Date(System.currentTimeMillis() + (((long)iValidity) * 24L * 60L * 60L * 1000L)),
+                new Date(System.currentTimeMillis() + (iValidity * 24L * 60L * 60L * 1000L)),
                 new X500Name(cn), new SubjectPublicKeyInfo(ASN1Sequence.getInstance(publicKey.getEncoded())));
 
         return new JcaX509CertificateConverter().setProvider("BC").getCertificate(certbuild.build(new JcaContentSignerBuilder(sig_alg)
