@@ -515,8 +515,8 @@ public class Start {
 
         if(obj instanceof JSONArray){
             JSONArray ja = (JSONArray)obj;
-            for(int xxx=0;xxx<ja.size();xxx++){
-                Object obj2 = ja.get(xxx);
+            for(int x=0;x<ja.size();x++){
+                Object obj2 = ja.get(x);
                 if(obj2 instanceof JSONObject){
                     JSONObject jo = (JSONObject)obj2;
                     if(jo.get("type").equals("http-01")){
