@@ -716,27 +716,27 @@ public class Start {
 
     public static X509Certificate generateCert(String sCommonName, String sOrganisationUnit, String sOrganisation, String sLocality, String sState, String sCountryCode, String sEmailAddress, int iValidity, PublicKey publicKey, PrivateKey privateKey, String sig_alg) throws Exception{
 
-        String cn = "";
+        String dn = "";
         // OU, O and L are quoted, so commas inside them do not split the name. ST, C, EMAILADDRESS
         // and CN are unquoted and must not contain commas or other DN separators.
-        cn += "  OU=\"" + sOrganisationUnit + "\"";
+        dn += "  OU=\"" + sOrganisationUnit + "\"";
 
-        cn += ", O=\"" + sOrganisation + "\"";
+        dn += ", O=\"" + sOrganisation + "\"";
 
-        cn += ", L=\"" + sLocality + "\"";
+        dn += ", L=\"" + sLocality + "\"";
 
-        cn += ", ST=" + sState;
+        dn += ", ST=" + sState;
 
-        cn += ", C=" + sCountryCode;
+        dn += ", C=" + sCountryCode;
 
-        cn += ", EMAILADDRESS=" + sEmailAddress;
+        dn += ", EMAILADDRESS=" + sEmailAddress;
 
-        cn += ", CN=" + sCommonName;
+        dn += ", CN=" + sCommonName;
 
-        X509v1CertificateBuilder certbuild = new X509v1CertificateBuilder(new X500Name(cn),
+        X509v1CertificateBuilder certbuild = new X509v1CertificateBuilder(new X500Name(dn),
                 new BigInteger(Long.toString(System.currentTimeMillis()/1000)),new Date(),
                 new Date(System.currentTimeMillis() + (iValidity * 24L * 60L * 60L * 1000L)),
-                new X500Name(cn), new SubjectPublicKeyInfo(ASN1Sequence.getInstance(publicKey.getEncoded())));
+                new X500Name(dn), new SubjectPublicKeyInfo(ASN1Sequence.getInstance(publicKey.getEncoded())));
 
         return new JcaX509CertificateConverter().setProvider("BC").getCertificate(certbuild.build(new JcaContentSignerBuilder(sig_alg)
                 .setProvider("BC").build(privateKey)));
